@@ -1,0 +1,7 @@
+package none.alchemy.connectionpacketfixer.access;
+
+public interface NbtQuotaAccess {
+    void connectionPacketFixer$setQuota(long quota);
+
+    long connectionPacketFixer$getOriginalQuota();
+}
