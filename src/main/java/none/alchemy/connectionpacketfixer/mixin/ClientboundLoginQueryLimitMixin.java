@@ -30,6 +30,7 @@ public final class ClientboundLoginQueryLimitMixin {
                     data.readableBytes());
         }
         if (FixerConfig.get().disableLoginLimits) {
+            data.skipBytes(data.readableBytes());
             cir.setReturnValue(new DiscardedQueryPayload(id));
         }
     }

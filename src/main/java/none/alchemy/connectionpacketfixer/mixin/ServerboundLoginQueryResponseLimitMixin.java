@@ -38,9 +38,11 @@ public final class ServerboundLoginQueryResponseLimitMixin {
             ConnectionPacketFixer.LOG.warn("Discarding oversized unknown serverbound login query response ({} bytes)", data.readableBytes());
         }
 
+        // The payload is skipped, as the game skips an allowed one, so the packet is read to its end.
         // Setting a return value cancels the method, so the exception is never thrown. With the
         // option off, the original exception still follows.
         if (FixerConfig.get().disableLoginLimits) {
+            data.skipBytes(data.readableBytes());
             cir.setReturnValue(DiscardedQueryAnswerPayload.INSTANCE);
         }
     }

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's TickablePacketListener.
+package net.minecraft.network;
+
+public interface TickablePacketListener extends PacketListener {
+    void tick();
+}
