@@ -71,11 +71,13 @@ public final class StandInLoader {
                     return null;
                 }
                 try {
-                    byte[] result = transformer.transformClassBytes(className.replace('/', '.'), className.replace('/', '.'), bytes);
+                    String name = className.replace('/', '.');
+                    byte[] result = transformer.transformClassBytes(name, name, bytes);
                     ClassReader reader = new ClassReader(result);
+                    char[] buffer = new char[reader.getMaxStringLength()];
                     for (int item = 1; item < reader.getItemCount(); item++) {
                         int offset = reader.getItem(item);
-                        String used = offset > 0 && reader.readByte(offset - 1) == 7 ? reader.readUTF8(offset, new char[reader.getMaxStringLength()]) : null;
+                        String used = offset > 0 && reader.readByte(offset - 1) == 7 ? reader.readUTF8(offset, buffer) : null;
                         if (used != null && synthetics.findSyntheticClass(used) != null && defined.add(used)) {
                             byte[] synthetic = transformer.generateClass(MixinEnvironment.getCurrentEnvironment(), used.replace('/', '.'));
                             defineClass.invoke(loader, used.replace('/', '.'), synthetic, 0, synthetic.length);
