@@ -38,8 +38,9 @@ class LimitsAndTimeoutsTest {
     @Test
     void oversizedUnknownLoginQueryIsDiscardedOnlyWhileLoginLimitsAreOff() throws Exception {
         config("{}");
-        ClientboundCustomQueryPacket packet = ClientboundCustomQueryPacket.read(query(OVER_LOGIN_LIMIT));
-        assertEquals(new DiscardedQueryPayload(ResourceLocation.parse("modid:handshake")), packet.payload());
+        FriendlyByteBuf data = query(OVER_LOGIN_LIMIT);
+        assertEquals(new DiscardedQueryPayload(ResourceLocation.parse("modid:handshake")), ClientboundCustomQueryPacket.read(data).payload());
+        assertEquals(0, data.readableBytes());
         config(entry("disableLoginLimits", false));
         assertThrows(IllegalArgumentException.class, () -> ClientboundCustomQueryPacket.read(query(OVER_LOGIN_LIMIT)));
     }

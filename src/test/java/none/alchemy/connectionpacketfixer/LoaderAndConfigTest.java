@@ -57,10 +57,11 @@ class LoaderAndConfigTest {
     }
 
     @Test
-    void aFileThatIsNotJsonGivesTheDefaults() throws Exception {
+    void aFileThatIsNotJsonGivesTheDefaultsAndIsKept() throws Exception {
         config(entry("logintimeout", 7));
         config("this is not json {");
         assertEquals(120, FixerConfig.get().loginTimeoutSeconds);
+        assertEquals("this is not json {", Files.readString(Path.of("config", "connectionpacketfixer.json")));
         assertTrue(FixerConfig.get().enableMalformedTrafficDetection);
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.Channel;
 
 import net.minecraft.network.Connection;
@@ -33,12 +34,23 @@ class ServerNetworkTest {
         return 30;
     }
 
+    private static Connection connectionOf(Client client) {
+        return TestSupport.server.getConnections().stream().filter(c -> !c.isConnecting() && ((ConnectionAccess) c)
+                .connectionPacketFixer$getChannel().remoteAddress().equals(client.socket.getLocalSocketAddress())).findFirst().orElseThrow();
+    }
+
     @Test
     void repeatedMalformedTrafficBlocksTheAddressAndFreezesItsNextConnection() throws Exception {
         config("{}");
-        // The threshold is 25 while the failure rate is low; a higher rate lowers it, to 3 at the least.
-        int closed = malformedUntilFrozen("127.0.0.2");
-        assertTrue(closed >= 3 && closed <= 25, "blocked after " + closed);
+        try (Client open = new Client("127.0.0.2")) {
+            // The threshold is 25 while the failure rate is low; a higher rate lowers it, to 3 at the least.
+            int closed = malformedUntilFrozen("127.0.0.2");
+            assertTrue(closed >= 3 && closed <= 25, "blocked after " + closed);
+            Channel channel = ((ConnectionAccess) connectionOf(open)).connectionPacketFixer$getChannel();
+            ByteBuf read = Unpooled.buffer();
+            channel.eventLoop().submit(() -> channel.pipeline().fireChannelRead(read)).sync();
+            assertEquals(0, read.refCnt());
+        }
     }
 
     @Test
@@ -59,8 +71,7 @@ class ServerNetworkTest {
         config("{}");
         try (Client client = new Client("127.0.0.6")) {
             client.send(hello("Sam")).loginName();
-            Connection connection = TestSupport.server.getConnections().stream().filter(c -> ((ConnectionAccess) c)
-                    .connectionPacketFixer$getChannel().remoteAddress().equals(client.socket.getLocalSocketAddress())).findFirst().orElseThrow();
+            Connection connection = connectionOf(client);
             Channel channel = ((ConnectionAccess) connection).connectionPacketFixer$getChannel();
             for (int i = 1; i <= 20; i++) {
                 channel.pipeline().fireExceptionCaught(new SkipPacketException(new IllegalStateException("unencodable")));

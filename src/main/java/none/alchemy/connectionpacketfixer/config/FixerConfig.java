@@ -74,7 +74,9 @@ public final class FixerConfig {
             ConnectionPacketFixer.LOG.warn("Unable to load config {}, using defaults", CONFIG_PATH, ex);
             values = Values.defaults();
             try {
-                write(values);
+                if (Files.notExists(CONFIG_PATH)) {
+                    write(values);
+                }
             } catch (IOException writeError) {
                 ConnectionPacketFixer.LOG.warn("Unable to write default config {}", CONFIG_PATH, writeError);
             }

@@ -4,6 +4,7 @@ import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInboundHandlerAdapter;
 import io.netty.handler.timeout.ReadTimeoutHandler;
+import io.netty.util.ReferenceCountUtil;
 
 import java.nio.channels.ClosedChannelException;
 
@@ -50,6 +51,7 @@ public abstract class ServerConnectionChannelMixin {
             @Override
             public void channelRead(final ChannelHandlerContext ctx, final Object msg) throws Exception {
                 if (MalformedTrafficGuard.isBlocked(ctx)) {
+                    ReferenceCountUtil.release(msg);
                     return;
                 }
 
