@@ -234,7 +234,7 @@ public final class FixerConfig {
         }
 
         public long keepAlivePendingMillis() {
-            return Math.max(1000L, (long) safeDisconnectTimeoutSeconds() * 1000L - 17000L);
+            return Math.max(1000L, safeDisconnectTimeoutSeconds() * 1000L - 17000L);
         }
     }
 }

@@ -73,8 +73,7 @@ public abstract class ConnectionErrorLimitMixin {
         this.connectionPacketFixer$errorCount = Integer.MIN_VALUE / 2;
         this.disconnect(Component.literal("Too many network errors"));
 
-        final ChannelFuture flush = ctx.channel().disconnect();
-        flush.addListener(future -> ctx.channel().deregister().addListener(done ->
+        ctx.channel().disconnect().addListener(future -> ctx.channel().deregister().addListener(done ->
                 ctx.channel().close().addListener(closed -> {
                     for (final String name : new ArrayList<>(ctx.channel().pipeline().names())) {
                         try {
